@@ -1,0 +1,58 @@
+package com.dorbefen.locationmanager.param;
+
+import android.support.annotation.Nullable;
+
+class TypedParam {
+    public static final int TYPE_NONE = 0;
+    public static final int TYPE_BOOLEAN = 1;
+    public static final int TYPE_INT = 2;
+    public static final int TYPE_LONG = 3;
+    public static final int TYPE_FLOAT = 4;
+    public static final int TYPE_STRING = 5;
+    public static final int TYPE_OBJECT = 6;
+
+    public String name;
+    public String label = null;
+    public int type;
+    public Object originalValue;
+    public Object value;
+    public Object extra;
+
+    public Boolean readOnly = false;
+    public Boolean hidden = false;
+
+    public TypedParam(String paramName, int paramType, Object defaultValue) {
+        this.init(paramName, paramType, defaultValue);
+    }
+
+    public TypedParam(String paramName, int paramType, Object defaultValue, @Nullable Object paramExtra, @Nullable String label, @Nullable Boolean readOnly, @Nullable Boolean hidden) {
+        this.init(paramName, paramType, defaultValue);
+        if (label != null) {
+            this.label = label;
+        }
+        if (readOnly != null) {
+            this.readOnly = readOnly;
+        }
+        if (hidden != null) {
+            this.hidden = hidden;
+        }
+        if (paramExtra != null) {
+            this.extra = paramExtra;
+        }
+    }
+
+    private void init(String paramName, int paramType, Object defaultValue) {
+        this.name = paramName;
+        this.type = paramType;
+        this.originalValue = defaultValue;
+        this.value = this.originalValue;
+    }
+
+    public Object getValue() {
+        return this.value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
+}
