@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -161,7 +162,7 @@ public class GeofenceEventHandlerTest {
         assertTrue(storedLocations().isEmpty());
     }
 
-    private android.content.SharedPreferences.Editor config() {
+    private SharedPreferences.Editor config() {
         return context.getSharedPreferences(TSConfig.PREFS_NAME, Context.MODE_PRIVATE).edit();
     }
 
