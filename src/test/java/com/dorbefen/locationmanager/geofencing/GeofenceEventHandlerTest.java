@@ -111,7 +111,7 @@ public class GeofenceEventHandlerTest {
         String body = bodies.poll(5, TimeUnit.SECONDS);
         JSONObject sent = new JSONObject(body).getJSONArray("location").getJSONObject(0).getJSONObject("coords");
         assertEquals(45.5, sent.getDouble("latitude"), 0);
-        awaitSyncDone();
+        awaitTaskStop();
         assertTrue(storedLocations().isEmpty());
         assertFalse(wakeLock.isHeld());
     }
@@ -121,6 +121,7 @@ public class GeofenceEventHandlerTest {
         // persist off: nothing is stored nor sent.
         config().putBoolean("persist", false).commit();
         enter("home");
+        awaitTaskStop();
         assertEquals(1, geofenceEvents.size());
         assertTrue(storedLocations().isEmpty());
 
@@ -137,7 +138,7 @@ public class GeofenceEventHandlerTest {
         status = 500;
         enter("home");
         assertTrue(bodies.poll(5, TimeUnit.SECONDS) != null);
-        awaitSyncDone();
+        awaitTaskStop();
         assertEquals(1, storedLocations().size());
     }
 
@@ -182,8 +183,8 @@ public class GeofenceEventHandlerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Waits for the sync's callback to schedule the task's stop, then runs the main looper a second on.
-    private void awaitSyncDone() throws InterruptedException {
+    // Waits until the task's stop is scheduled (by the sync's callback, on a worker), then runs the main looper a second on.
+    private void awaitTaskStop() throws InterruptedException {
         for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero(); i++) {
             Thread.sleep(20);
         }
