@@ -133,6 +133,7 @@ public class GeofenceEventHandler {
         EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.getLastActivity(), lm.getCurrentLocationProvider()));
 
         // Send Geofence events for each monitored geofence listed in geofence event.
+        boolean persisted = false;
         for(Geofence geofence :  triggeredGeofences) {
             // No geofence events are emitted when maxRecordsToPersist is 0.
             if (config.getMaxRecordsToPersist() != 0) {
@@ -141,11 +142,16 @@ public class GeofenceEventHandler {
                     TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
                     GeofenceEvent hEvent = new GeofenceEvent(event, tsGeofence, tsLocation);
                     persistLocation(hEvent.getLocation());
+                    persisted = true;
                     EventBus.getDefault().post(hEvent);
                 } else {
                     TSLog.logger.error(Application.bHycEDDt("") + geofence.getRequestId());
                 }
             }
+        }
+        // persistLocation stops the background task: stop it here when no geofence reached it.
+        if (!persisted) {
+            stopAfterDelay(1000);
         }
     }
 
@@ -182,8 +188,8 @@ public class GeofenceEventHandler {
                             stopAfterDelay(1000);
                         }
                     });
+                    return;
                 }
-                return;
             } else {
                 TSLog.logger.error(TSLog.error(Application.bHycEDDt("") + tsLocation));
             }

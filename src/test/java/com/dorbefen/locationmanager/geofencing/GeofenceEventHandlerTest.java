@@ -125,21 +125,35 @@ public class GeofenceEventHandlerTest {
         assertEquals(1, geofenceEvents.size());
         assertTrue(storedLocations().isEmpty());
 
-        // maxRecordsToPersist 0: the location is posted, but no geofence event.
+        // maxRecordsToPersist 0: the location is posted, but no geofence event; the task still stops.
         config().putBoolean("persist", true).putInt("maxRecordsToPersist", 0).commit();
         enter("home");
         assertEquals(2, locations.size());
         assertEquals(1, geofenceEvents.size());
         assertTrue(storedLocations().isEmpty());
         assertTrue(bodies.isEmpty());
+        assertTaskStopped();
 
-        // A server error keeps the row.
+        // Only an unknown geofence: no geofence event; the task still stops.
         config().remove("maxRecordsToPersist").commit();
+        enter("unknown");
+        assertEquals(1, geofenceEvents.size());
+        assertTaskStopped();
+
+        // autoSync off: the row is stored, nothing is sent, and the task stops.
+        config().putBoolean("autoSync", false).commit();
+        enter("home");
+        assertEquals(1, storedLocations().size());
+        assertTaskStopped();
+        assertTrue(bodies.isEmpty());
+
+        // A server error keeps the rows.
+        config().remove("autoSync").commit();
         status = 500;
         enter("home");
         assertTrue(bodies.poll(5, TimeUnit.SECONDS) != null);
         awaitTaskStop();
-        assertEquals(1, storedLocations().size());
+        assertEquals(2, storedLocations().size());
     }
 
     @Test
@@ -181,6 +195,11 @@ public class GeofenceEventHandlerTest {
                 .putExtra(GeofencingEvent.EXTRA_LOCATION, location);
         context.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void assertTaskStopped() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     // Waits until the task's stop is scheduled (by the sync's callback, on a worker), then runs the main looper a second on.
