@@ -72,8 +72,8 @@ public class GeofenceEventHandler {
         extras.putFloat(Application.bHycEDDt(""), config.getOdometer());
         Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Application.bHycEDDt("")));
         if (batteryIntent != null) {
-            float level = (float) batteryIntent.getIntExtra(Application.bHycEDDt(""), -1);
-            float scale = (float) batteryIntent.getIntExtra(Application.bHycEDDt(""), -1);
+            float level = batteryIntent.getIntExtra(Application.bHycEDDt(""), -1);
+            float scale = batteryIntent.getIntExtra(Application.bHycEDDt(""), -1);
             extras.putFloat(Application.bHycEDDt(""), level / scale);
             int status = batteryIntent.getIntExtra(Application.bHycEDDt(""), -1);
             boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL);
@@ -140,10 +140,10 @@ public class GeofenceEventHandler {
                 TSGeofence tsGeofence = dao.find(geofence.getRequestId());
                 if (tsGeofence != null) {
                     TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
-                    GeofenceEvent hEvent = new GeofenceEvent(event, tsGeofence, tsLocation);
-                    persistLocation(hEvent.getLocation());
+                    GeofenceEvent geofenceEvent = new GeofenceEvent(event, tsGeofence, tsLocation);
+                    persistLocation(geofenceEvent.getLocation());
                     persisted = true;
-                    EventBus.getDefault().post(hEvent);
+                    EventBus.getDefault().post(geofenceEvent);
                 } else {
                     TSLog.logger.error(Application.bHycEDDt("") + geofence.getRequestId());
                 }
@@ -176,7 +176,7 @@ public class GeofenceEventHandler {
             }
             boolean inserted = BackgroundGeolocation.getLocationDAO(context).persist(tsLocation);
             if (inserted) {
-                if (TSConfig.getInstance(context).getAutoSync()) {
+                if (config.getAutoSync()) {
                     // +Auto Sync
                     BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                         @Override
