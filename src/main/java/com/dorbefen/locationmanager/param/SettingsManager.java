@@ -664,7 +664,7 @@ public class SettingsManager {
 
             Object value = readPreference(param);
             // Float settings are exported as doubles
-            if (param.type == 2) {
+            if (param.type == TypedParam.TYPE_FLOAT) {
                 value = Double.valueOf(value.toString());
             }
             try {
@@ -724,19 +724,19 @@ public class SettingsManager {
         }
         try {
             switch (param.type) {
-                case 1: {
+                case TypedParam.TYPE_INT: {
                     method = SettingsManager.class.getMethod(param.label, Integer.class);
                     break;
                 }
-                case 4: {
+                case TypedParam.TYPE_LONG: {
                     method = SettingsManager.class.getMethod(param.label, Long.class);
                     break;
                 }
-                case 0: {
+                case TypedParam.TYPE_STRING: {
                     method = SettingsManager.class.getMethod(param.label, String.class);
                     break;
                 }
-                case 2: {
+                case TypedParam.TYPE_FLOAT: {
                     method = SettingsManager.class.getMethod(param.label, Float.class);
                     break;
                 }
@@ -763,26 +763,25 @@ public class SettingsManager {
         return value;
     }
 
-    // Type codes: 0 string, 1 int, 2 float, 3 boolean, 4 long, 5 JSON object, 6 JSON array.
     private static void writePreference(Object value, TypedParam param, SharedPreferences.Editor editor) {
         switch (param.type) {
-            case 4:
+            case TypedParam.TYPE_LONG:
                 editor.putLong(param.name, ((Long) value));
                 break;
-            case 3:
+            case TypedParam.TYPE_BOOLEAN:
                 editor.putBoolean(param.name, ((Boolean) value));
                 break;
-            case 2:
+            case TypedParam.TYPE_FLOAT:
                 editor.putFloat(param.name, ((Float) value));
                 break;
-            case 1:
+            case TypedParam.TYPE_INT:
                 editor.putInt(param.name, ((Integer) value));
                 break;
-            case 5:
-            case 6:
+            case TypedParam.TYPE_JSON_OBJECT:
+            case TypedParam.TYPE_JSON_ARRAY:
                 editor.putString(param.name, value.toString());
                 break;
-            case 0:
+            case TypedParam.TYPE_STRING:
                 editor.putString(param.name, (value != null) ? value.toString() : null);
                 break;
             default:
@@ -794,19 +793,19 @@ public class SettingsManager {
         Object value = null;
         try {
             switch (param.type) {
-                case 3:
+                case TypedParam.TYPE_BOOLEAN:
                     value = prefs.getBoolean(param.name, (Boolean)param.originalValue);
                     break;
-                case 4:
+                case TypedParam.TYPE_LONG:
                     value = prefs.getLong(param.name, (Long)param.originalValue);
                     break;
-                case 2:
+                case TypedParam.TYPE_FLOAT:
                     value = prefs.getFloat(param.name, (Float)param.originalValue);
                     break;
-                case 1:
+                case TypedParam.TYPE_INT:
                     value = prefs.getInt(param.name, (Integer)param.originalValue);
                     break;
-                case 5:
+                case TypedParam.TYPE_JSON_OBJECT:
                     try {
                         value = new JSONObject(prefs.getString(param.name, param.originalValue.toString()));
                     } catch (JSONException e) {
@@ -815,7 +814,7 @@ public class SettingsManager {
                         e.printStackTrace();
                     }
                     break;
-                case 6:
+                case TypedParam.TYPE_JSON_ARRAY:
                     try {
                         value = new JSONArray(prefs.getString(param.name, param.originalValue.toString()));
                     } catch (JSONException e) {
@@ -824,7 +823,7 @@ public class SettingsManager {
                         e.printStackTrace();
                     }
                     break;
-                case 0:
+                case TypedParam.TYPE_STRING:
                     value = prefs.getString(param.name, (param.originalValue != null) ? param.originalValue.toString() : null);
                     break;
             }
@@ -966,7 +965,7 @@ public class SettingsManager {
             return value;
         }
         switch (param.type) {
-            case 1:
+            case TypedParam.TYPE_INT:
                 try {
                     value = config.getInt(param.name);
                 } catch (NumberFormatException e) {
@@ -976,7 +975,7 @@ public class SettingsManager {
                     return value;
                 }
                 break;
-            case 2:
+            case TypedParam.TYPE_FLOAT:
                 try {
                     value = (float) config.getDouble(param.name);
                 } catch (NumberFormatException e) {
@@ -986,7 +985,7 @@ public class SettingsManager {
                     return value;
                 }
                 break;
-            case 4:
+            case TypedParam.TYPE_LONG:
                 try {
                     value = config.getLong(param.name);
                 } catch (NumberFormatException e) {
@@ -996,7 +995,7 @@ public class SettingsManager {
                     return value;
                 }
                 break;
-            case 3:
+            case TypedParam.TYPE_BOOLEAN:
                 try {
                     value = config.getBoolean(param.name);
                 } catch (NumberFormatException e) {
@@ -1014,17 +1013,17 @@ public class SettingsManager {
         Object maxValue = null;
 
         switch (param.type) {
-            case 1:
+            case TypedParam.TYPE_INT:
                 if ((Integer) value < (int) param.extra) {
                     maxValue = param.extra;
                 }
                 break;
-            case 4:
+            case TypedParam.TYPE_LONG:
                 if ((Long) value < (Long) param.extra) {
                     maxValue = param.extra;
                 }
                 break;
-            case 2:
+            case TypedParam.TYPE_FLOAT:
                 if ((float) value < (float) param.extra) {
                     maxValue = param.extra;
                 }

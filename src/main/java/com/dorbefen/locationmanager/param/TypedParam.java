@@ -3,13 +3,13 @@ package com.dorbefen.locationmanager.param;
 import android.support.annotation.Nullable;
 
 class TypedParam {
-    public static final int TYPE_NONE = 0;
-    public static final int TYPE_BOOLEAN = 1;
-    public static final int TYPE_INT = 2;
-    public static final int TYPE_LONG = 3;
-    public static final int TYPE_FLOAT = 4;
-    public static final int TYPE_STRING = 5;
-    public static final int TYPE_OBJECT = 6;
+    public static final int TYPE_STRING = 0;
+    public static final int TYPE_INT = 1;
+    public static final int TYPE_FLOAT = 2;
+    public static final int TYPE_BOOLEAN = 3;
+    public static final int TYPE_LONG = 4;
+    public static final int TYPE_JSON_OBJECT = 5;
+    public static final int TYPE_JSON_ARRAY = 6;
 
     public String name;
     public String label = null;
