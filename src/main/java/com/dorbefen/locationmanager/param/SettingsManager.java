@@ -719,25 +719,25 @@ public class SettingsManager {
         if (value == null) {
             value = param.originalValue;
         }
-        if (param.label == null) {
+        if (param.converterName == null) {
             return value;
         }
         try {
             switch (param.type) {
                 case TypedParam.TYPE_INT: {
-                    method = SettingsManager.class.getMethod(param.label, Integer.class);
+                    method = SettingsManager.class.getMethod(param.converterName, Integer.class);
                     break;
                 }
                 case TypedParam.TYPE_LONG: {
-                    method = SettingsManager.class.getMethod(param.label, Long.class);
+                    method = SettingsManager.class.getMethod(param.converterName, Long.class);
                     break;
                 }
                 case TypedParam.TYPE_STRING: {
-                    method = SettingsManager.class.getMethod(param.label, String.class);
+                    method = SettingsManager.class.getMethod(param.converterName, String.class);
                     break;
                 }
                 case TypedParam.TYPE_FLOAT: {
-                    method = SettingsManager.class.getMethod(param.label, Float.class);
+                    method = SettingsManager.class.getMethod(param.converterName, Float.class);
                     break;
                 }
             }
@@ -1006,34 +1006,34 @@ public class SettingsManager {
                 }
                 break;
         }
-        if (param.extra == null) {
+        if (param.minimum == null) {
             return value;
         }
 
-        Object maxValue = null;
+        Object minValue = null;
 
         switch (param.type) {
             case TypedParam.TYPE_INT:
-                if ((Integer) value < (int) param.extra) {
-                    maxValue = param.extra;
+                if ((Integer) value < (int) param.minimum) {
+                    minValue = param.minimum;
                 }
                 break;
             case TypedParam.TYPE_LONG:
-                if ((Long) value < (Long) param.extra) {
-                    maxValue = param.extra;
+                if ((Long) value < (Long) param.minimum) {
+                    minValue = param.minimum;
                 }
                 break;
             case TypedParam.TYPE_FLOAT:
-                if ((float) value < (float) param.extra) {
-                    maxValue = param.extra;
+                if ((float) value < (float) param.minimum) {
+                    minValue = param.minimum;
                 }
                 break;
         }
 
-        if (maxValue != null) {
+        if (minValue != null) {
             TSLog.logger.warn(TSLog.warn(Application.decode("") + param.name
-                    + Application.decode("") + value + Application.decode("") + maxValue));
-            value = maxValue;
+                    + Application.decode("") + value + Application.decode("") + minValue));
+            value = minValue;
         }
         return value;
     }

@@ -12,11 +12,11 @@ class TypedParam {
     public static final int TYPE_JSON_ARRAY = 6;
 
     public String name;
-    public String label = null;
+    public String converterName = null;
     public int type;
     public Object originalValue;
     public Object value;
-    public Object extra;
+    public Object minimum;
 
     public Boolean readOnly = false;
     public Boolean hidden = false;
@@ -25,10 +25,10 @@ class TypedParam {
         this.init(paramName, paramType, defaultValue);
     }
 
-    public TypedParam(String paramName, int paramType, Object defaultValue, @Nullable Object paramExtra, @Nullable String label, @Nullable Boolean readOnly, @Nullable Boolean hidden) {
+    public TypedParam(String paramName, int paramType, Object defaultValue, @Nullable Object minimum, @Nullable String converterName, @Nullable Boolean readOnly, @Nullable Boolean hidden) {
         this.init(paramName, paramType, defaultValue);
-        if (label != null) {
-            this.label = label;
+        if (converterName != null) {
+            this.converterName = converterName;
         }
         if (readOnly != null) {
             this.readOnly = readOnly;
@@ -36,8 +36,8 @@ class TypedParam {
         if (hidden != null) {
             this.hidden = hidden;
         }
-        if (paramExtra != null) {
-            this.extra = paramExtra;
+        if (minimum != null) {
+            this.minimum = minimum;
         }
     }
 
