@@ -520,9 +520,9 @@ public class SettingsManager {
         if (distance <= 0 || isStationaryMode()) {
             return baseDistance;
         }
-        double DISTANCE_FACTOR = Math.floor(Double.valueOf(distance) / SECONDS_5 + 0.5) * SECONDS_5;
+        double roundedDistance = Math.floor(Double.valueOf(distance) / SECONDS_5 + 0.5) * SECONDS_5;
 
-        float normalizedDistance = (float) (DISTANCE_FACTOR / SECONDS_5);
+        float normalizedDistance = (float) (roundedDistance / SECONDS_5);
         if (normalizedDistance < 0) {
             normalizedDistance = 0;
         }
@@ -692,8 +692,7 @@ public class SettingsManager {
             if (prefs.contains(param.name) && param.readOnly == true) {
                 continue;
             }
-            Object value = param.originalValue;
-            value = resolveValue(value, param);
+            Object value = resolveValue(param.originalValue, param);
             setFieldByName(value, param);
             writePreference(param.originalValue, param, edit);
         }
@@ -743,7 +742,7 @@ public class SettingsManager {
             }
 
             if (method != null) {
-                value = (Object) method.invoke(SettingsManager.class, value);
+                value = method.invoke(SettingsManager.class, value);
             } else {
                 value = param.originalValue;
             }
@@ -875,9 +874,9 @@ public class SettingsManager {
 
     private static void setPlatform(String platform) {
         SettingsManager.platform = platform;
-        SharedPreferences.Editor javaPrefs = prefs.edit();
-        javaPrefs.putString(Application.decode(""), SettingsManager.platform);
-        javaPrefs.apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(Application.decode(""), SettingsManager.platform);
+        editor.apply();
     }
 
     private static void setDistanceThreshold(Integer threshold)
