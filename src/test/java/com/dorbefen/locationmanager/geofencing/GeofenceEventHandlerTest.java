@@ -117,7 +117,7 @@ public class GeofenceEventHandlerTest {
     }
 
     @Test
-    public void branchesOfTheJob() throws Exception {
+    public void branchesOfAGeofenceTransition() throws Exception {
         // persist off: nothing is stored nor sent.
         config().putBoolean("persist", false).commit();
         enter("home");
